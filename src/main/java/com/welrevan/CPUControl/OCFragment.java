@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,7 +72,7 @@ public class OCFragment extends  Fragment {
 
 
 			
-			final SharedPreferences myPrefsOC =  getActivity().getSharedPreferences("myPrefsOC", Context.MODE_PRIVATE);
+			final SharedPreferences myPrefsOC =  PreferenceManager.getDefaultSharedPreferences(getActivity());
 			final SharedPreferences.Editor prefsEditorOC = myPrefsOC.edit();
 			//lettura conf da SharedPreferences
 			final String prefNameDefGOV = myPrefsOC.getString(DefaultGovernors, "");
@@ -227,7 +228,7 @@ public class OCFragment extends  Fragment {
 	}
 
 	protected void setValues() {
-		SharedPreferences myPrefsOC = getActivity().getSharedPreferences("myPrefsOC", Context.MODE_PRIVATE);
+		SharedPreferences myPrefsOC = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String prefNameGOV = myPrefsOC.getString(GOV, "");
 		String prefNameMinFreq = myPrefsOC.getString(MinFreq, "");
 		String prefNameMinFreqEnd = myPrefsOC.getString(MinFreqEnd, "");
@@ -258,7 +259,7 @@ public class OCFragment extends  Fragment {
 
 	// legge dalla tabella time_in_state la riga della frequenza minima scelta e ne salva le ultime 3 cifre
 	protected void MinOC() {
-		SharedPreferences myPrefsOC = getActivity().getSharedPreferences("myPrefsOC", Context.MODE_PRIVATE);
+		SharedPreferences myPrefsOC = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		int prefNameMinFreqPos = myPrefsOC.getInt(MinFreqPos, 0);
 		// Adds one to turn the 0-based spinner position into a 1-based awk record number.
 		String prefNameMinFreqPosPom = Integer.toString(prefNameMinFreqPos+1);
@@ -300,7 +301,7 @@ public class OCFragment extends  Fragment {
 
 	// legge dalla tabella time_in_state la riga della frequenza massima scelta e ne salva le ultime 3 cifre
 	protected void MaxOC() {
-		SharedPreferences myPrefsOC = getActivity().getSharedPreferences("myPrefsOC", Context.MODE_PRIVATE);
+		SharedPreferences myPrefsOC = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		int prefNameMaxFreqPos = myPrefsOC.getInt(MaxFreqPos, 0);
 		// Adds one to turn the 0-based spinner position into a 1-based awk record number.
 		String prefNameMaxFreqPosPom = Integer.toString(prefNameMaxFreqPos+1);

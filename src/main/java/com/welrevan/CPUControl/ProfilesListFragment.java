@@ -72,7 +72,7 @@ public class ProfilesListFragment extends ListFragment {
 		}
 		else if (position == 9){
 			
-			startActivity(new Intent(getActivity(), ProfileCallActivity.class));
+			startActivity(new Intent(getActivity(), ProfileInCallActivity.class));
 		}
 	}
 

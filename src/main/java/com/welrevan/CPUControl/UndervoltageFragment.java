@@ -81,7 +81,7 @@ public class UndervoltageFragment extends Fragment {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-							Intent uvSeekBarIntent = new Intent(getActivity(), UndervoltageSeekBarTableActivity.class);
+							Intent uvSeekBarIntent = new Intent(getActivity(), UVSeekBarTableActivity.class);
 							startActivity(uvSeekBarIntent);
 							prefs.edit().putString(defUvFreqKey, ((TextView)view).getText().toString()).commit();
 							prefs.edit().putInt(uvFreqPosIntKey, position+1).commit();
@@ -99,7 +99,7 @@ public class UndervoltageFragment extends Fragment {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-							Intent uvSeekBarIntent = new Intent(getActivity(), UndervoltageSeekBarTable1Activity.class);
+							Intent uvSeekBarIntent = new Intent(getActivity(), UVSeekBarTable1Activity.class);
 							startActivity(uvSeekBarIntent);
 							prefs.edit().putString(defUvFreqKey, ((TextView)view).getText().toString()).commit();
 							prefs.edit().putInt(uvFreqPosIntKey, position+1).commit();

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Appnext ad SDK's ad request: how many ads to load.
+ */
+package com.appnext.appnextsdk.API;
+
+public class AppnextAdRequest {
+
+	private int count = 1;
+
+	public AppnextAdRequest setCount(int count) {
+		this.count = count;
+		return this;
+	}
+
+	public int getCount() {
+		return count;
+	}
+}
