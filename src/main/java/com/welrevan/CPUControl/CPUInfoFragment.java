@@ -19,7 +19,7 @@ public class CPUInfoFragment extends Fragment {
 	private String cpuInfo;
 	private TextView text1;
 	
-    private boolean runTask = true;
+    private volatile boolean runTask = true;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -81,8 +81,9 @@ public class CPUInfoFragment extends Fragment {
     }
 
 	protected void getCpuInfo() {
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("su");
+			p = Runtime.getRuntime().exec("su");
 
 			DataOutputStream dOS = new DataOutputStream(p.getOutputStream());
 
@@ -110,6 +111,9 @@ public class CPUInfoFragment extends Fragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
 	}
 

@@ -29,9 +29,14 @@ public class LiveOCActivity extends Activity
 		
 		SharedPreferences myPrefsOC = getSharedPreferences("myPrefsOC", MODE_PRIVATE);
 		String prefNameDefaultLiveOC = myPrefsOC.getString(DefaultLiveOC, "");
-		// Throws NumberFormatException when DefaultLiveOC has never been stored, because the
-		// default is "" and parse fails on it.
-		int prefNameDefaultLiveOCInt = Integer.parseInt(prefNameDefaultLiveOC);
+		int prefNameDefaultLiveOCInt;
+		try {
+			prefNameDefaultLiveOCInt = Integer.parseInt(prefNameDefaultLiveOC);
+		} catch (NumberFormatException e) {
+			// Never stored, or the read failed: start at 100%, the kernel's own speed.
+			prefNameDefaultLiveOCInt = 100;
+			prefNameDefaultLiveOC = "100";
+		}
 		
 		seekLiveOC = (SeekBar) findViewById(R.id.seek_live_oc);
 		seekLiveOC.setOnSeekBarChangeListener(this);
@@ -41,13 +46,18 @@ public class LiveOCActivity extends Activity
 		
 		// The seek bar shows 80 at progress 0, so a stored value of 100 moves it by 20.
 		seekLiveOC.incrementProgressBy(prefNameDefaultLiveOCInt-80);
+		// Apply without moving the slider writes the value it shows.
+		myPrefsOC.edit().putInt(LiveOC, prefNameDefaultLiveOCInt).commit();
 		
 		Button b1 = (Button) findViewById(R.id.btn_conf_live_oc);
 		b1.setOnClickListener(new View.OnClickListener() { 
 	            public void onClick(View paramView) {
 	            	// Writes the chosen value first and then reads it back, so DefaultLiveOC
 	            	// stores what the kernel accepted.
-	            	LiveOC();
+	            	if (!LiveOC()) {
+	            		Toast.makeText(LiveOCActivity.this, "Not applied", Toast.LENGTH_SHORT).show();
+	            		return;
+	            	}
 	            	DefaultLiveOC();
 	            	Toast.makeText(LiveOCActivity.this, "Applied", Toast.LENGTH_SHORT).show();
 	            	//message rilasciato per informare l'utente che le opzioni sono state applicate
@@ -85,13 +95,16 @@ public class LiveOCActivity extends Activity
 	public void onStopTrackingTouch(SeekBar seekBar) {
 	}
 	
-	protected void LiveOC() {
+	/**
+	 * Writes the stored value to oc_value; true when su ran it and exited without error.
+	 */
+	protected boolean LiveOC() {
 		SharedPreferences myPrefsOC = getSharedPreferences("myPrefsOC", MODE_PRIVATE);
-		// Uses 0 when no value has been stored yet, and that 0 is written to oc_value.
 		int prefNameLiveOC = myPrefsOC.getInt(LiveOC, 0);
 		String prefNameLiveOCPom = Integer.toString(prefNameLiveOC);
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("su");
+			p = Runtime.getRuntime().exec("su");
 			
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
 			os.writeBytes("echo \""+prefNameLiveOCPom+"\" > /sys/class/misc/liveoc/oc_value\n");
@@ -99,17 +112,22 @@ public class LiveOCActivity extends Activity
 			os.flush();
 			
 			try {
-				p.waitFor();
+				return p.waitFor() == 0;
 			} catch (InterruptedException e) {
 			}
 
 		} catch (IOException e) {
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
+		return false;
 	}
 	
 	protected void DefaultLiveOC() {
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("su");
+			p = Runtime.getRuntime().exec("su");
 
 			DataOutputStream os_defaultLiveOC = new DataOutputStream(p.getOutputStream());
 			os_defaultLiveOC.writeBytes("cat /sys/class/misc/liveoc/oc_value\n");
@@ -136,6 +154,9 @@ public class LiveOCActivity extends Activity
 			prefsEditorOC.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
 	}
 }

@@ -51,7 +51,7 @@ public class OCFragment extends  Fragment {
 	/**
 	 * Cleared in onPause to end the polling loop of OCTask.
 	 */
-	boolean runTask = true;
+	volatile boolean runTask = true;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -163,9 +163,10 @@ public class OCFragment extends  Fragment {
 				public void onClick(View paramView) {
 					// MinOC and MaxOC must run before setValues, because setValues reads the
 					// MinFreqEnd and MaxFreqEnd suffixes they store.
-					MinOC();
-					MaxOC();
-					setValues();
+					if (!MinOC() || !MaxOC() || !setValues()) {
+						Toast.makeText(getActivity(), "Not applied", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					
 					String prefNameMaxFreq = myPrefsOC.getString(MaxFreq, "");
 					String prefNameMinFreq = myPrefsOC.getString(MinFreq, "");
@@ -227,7 +228,10 @@ public class OCFragment extends  Fragment {
 		return sIndex;
 	}
 
-	protected void setValues() {
+	/**
+	 * Writes the chosen values; true when su ran them and exited without error.
+	 */
+	protected boolean setValues() {
 		SharedPreferences myPrefsOC = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String prefNameGOV = myPrefsOC.getString(GOV, "");
 		String prefNameMinFreq = myPrefsOC.getString(MinFreq, "");
@@ -235,9 +239,10 @@ public class OCFragment extends  Fragment {
 		String prefNameMaxFreq = myPrefsOC.getString(MaxFreq, "");
 		String prefNameMaxFreqEnd = myPrefsOC.getString(MaxFreqEnd, "");
 		
+		Process p = null;
 		try {
 
-			Process p = Runtime.getRuntime().exec("su");
+			p = Runtime.getRuntime().exec("su");
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
 			os.writeBytes("echo \""+prefNameGOV+"\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\n");
 			// setScheduler is only set by the s4 listener. If no selection event has fired, null
@@ -248,24 +253,28 @@ public class OCFragment extends  Fragment {
 			os.writeBytes("exit\n");
 			os.flush();
 			try {
-				p.waitFor();
+				return p.waitFor() == 0;
 			} catch (InterruptedException e) {
 			}
 
 		} catch (IOException e) {
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
-
+		return false;
 	}
 
 	// legge dalla tabella time_in_state la riga della frequenza minima scelta e ne salva le ultime 3 cifre
-	protected void MinOC() {
+	protected boolean MinOC() {
 		SharedPreferences myPrefsOC = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		int prefNameMinFreqPos = myPrefsOC.getInt(MinFreqPos, 0);
 		// Adds one to turn the 0-based spinner position into a 1-based awk record number.
 		String prefNameMinFreqPosPom = Integer.toString(prefNameMinFreqPos+1);
+		Process p = null;
 		try {
 
-			Process p = Runtime.getRuntime().exec("su");
+			p = Runtime.getRuntime().exec("su");
 
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
 			// awk line numbers start at 1 while spinner positions start at 0, so position 0
@@ -279,7 +288,9 @@ public class OCFragment extends  Fragment {
 				e.printStackTrace();
 			}
 
-			String textPom = "text_pom";
+			// Stays null when awk prints nothing, for example when the position is past the
+			// table end or su failed; then nothing is stored and false is returned.
+			String textPom = null;
 			BufferedReader bf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 
@@ -289,25 +300,33 @@ public class OCFragment extends  Fragment {
 				// gives "000". A line shorter than three characters throws here.
 				textPom = textPom.substring(textPom.length() - 3);//tiene solo gli ultimi 3 caratteri della stringa
 			}
+			if (textPom == null)
+				return false;
 			SharedPreferences.Editor prefsEditorOC = myPrefsOC.edit();
 			prefsEditorOC.putString(MinFreqEnd, textPom);
 			prefsEditorOC.commit();
+			return true;
 
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
+		return false;
 	}
 
 	// legge dalla tabella time_in_state la riga della frequenza massima scelta e ne salva le ultime 3 cifre
-	protected void MaxOC() {
+	protected boolean MaxOC() {
 		SharedPreferences myPrefsOC = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		int prefNameMaxFreqPos = myPrefsOC.getInt(MaxFreqPos, 0);
 		// Adds one to turn the 0-based spinner position into a 1-based awk record number.
 		String prefNameMaxFreqPosPom = Integer.toString(prefNameMaxFreqPos+1);
+		Process p = null;
 		try {
 
-			Process p = Runtime.getRuntime().exec("su");
+			p = Runtime.getRuntime().exec("su");
 
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
 			os.writeBytes("awk ' { if(NR == \""+prefNameMaxFreqPosPom+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state\n");
@@ -319,9 +338,8 @@ public class OCFragment extends  Fragment {
 				e.printStackTrace();
 			}
 
-			// Stays at this placeholder when awk prints nothing, for example when the position is
-			// past the table end.
-			String textPom = "text_pom";
+			// Stays null when awk prints nothing, as in MinOC.
+			String textPom = null;
 			BufferedReader bf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 
@@ -331,19 +349,27 @@ public class OCFragment extends  Fragment {
 				// characters.
 				textPom = textPom.substring(textPom.length() - 3);
 			}
+			if (textPom == null)
+				return false;
 			SharedPreferences.Editor prefsEditorOC = myPrefsOC.edit();
 			prefsEditorOC.putString(MaxFreqEnd, textPom);
 			prefsEditorOC.commit();
+			return true;
 
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
+		return false;
 	}
 
 	protected void getCurFreq() {
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("su");
+			p = Runtime.getRuntime().exec("su");
 
 			DataOutputStream dOS = new DataOutputStream(p.getOutputStream());
 
@@ -367,6 +393,9 @@ public class OCFragment extends  Fragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
 	}
 	

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class WidgetService extends Service {
-	private boolean enable;
+	private volatile boolean enable;
 	
 	private final String WidgetCurFreq = "widget_cur_freq";
 	
@@ -32,6 +32,7 @@ public class WidgetService extends Service {
     public void onCreate() {
     	super.onCreate();
 	    enable = false;
+	    runReceiver();
 	        new Thread(new Runnable(){    
 	            public void run(){
         	    	// The loop repeats every three seconds until onDestroy sets enable to true;
@@ -48,7 +49,6 @@ public class WidgetService extends Service {
         	  		    // Tapping the widget layout opens TabPagerFragmentActivity.
         	  		    PendingIntent configActivity = PendingIntent.getActivity(WidgetService.this, 0, configIntent, 0);
         	  		    
-        	  		    runReceiver();
         	  		    getCurFreq();
         	  		    SharedPreferences myPrefsInfo = getSharedPreferences("myPrefsInfo", MODE_PRIVATE);
 						String prefNameCurFreq = myPrefsInfo.getString(WidgetCurFreq, "");
@@ -72,16 +72,15 @@ public class WidgetService extends Service {
     public void onDestroy() {
     	super.onDestroy();
     	enable = true;
-		// Stops battery updates; this relies on runReceiver having registered the receiver at
-		// least once.
+		// Stops the battery updates that onCreate registered.
 		unregisterReceiver(widgetInfoReceiver);
     }
 	
     // Get current frequency
 	protected void getCurFreq(){
+		Process curfreq = null;
 		try{
 			String tempCurFreq;
-			Process curfreq = null;
 			File checkifsuexists = new File("/system/bin/sh");
 			File checkifsuexists2 = new File("/system/xbin/sh");
 			// A plain shell is started when either sh binary exists, and su only when neither
@@ -121,6 +120,9 @@ public class WidgetService extends Service {
 			prefsEditorInfo.commit();
 		}  catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (curfreq != null)
+				curfreq.destroy();
 		}
     }
 	

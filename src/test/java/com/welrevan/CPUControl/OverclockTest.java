@@ -1,6 +1,7 @@
 package com.welrevan.CPUControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverclockTest {
@@ -131,6 +134,31 @@ public class OverclockTest {
 	}
 
 	@Test
+	public void overclockApplyStoresNothingWhenTheKernelCannotBeReadOrWritten() throws Exception {
+		Fragment page = openTab(1);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		((Spinner) page.getView().findViewById(R.id.spinner_gov)).setSelection(3);
+		idle();
+
+		// No time_in_state row to take the frequency endings from
+		Device.remove(Device.CPUFREQ + "stats/time_in_state");
+		page.getView().findViewById(R.id.btn_oc).performClick();
+		assertEquals("Not applied", ShadowToast.getTextOfLatestToast());
+		assertEquals("ondemand\n", Device.read(Device.CPUFREQ + "scaling_governor"));
+		assertNull(prefs.getString("profiles_max_freq", null));
+		device.restore();
+
+		// The write of the limits fails
+		String max = Device.CPUFREQ + "scaling_max_freq";
+		Device.remove(max);
+		new File(max).mkdir();
+		page.getView().findViewById(R.id.btn_oc).performClick();
+		Device.remove(max);
+		assertEquals("Not applied", ShadowToast.getTextOfLatestToast());
+		assertNull(prefs.getString("profiles_gov", null));
+	}
+
+	@Test
 	public void liveOcOpensWhereKernelHasItAndAppliesTheSlider() throws Exception {
 		Fragment page = openTab(1);
 		page.getView().findViewById(R.id.btn_live_oc).performClick();
@@ -151,7 +179,26 @@ public class OverclockTest {
 				.getString("default_live_oc", null));
 		assertTrue(liveOc.isFinishing());
 
-		Device.remove("/sys/class/misc/liveoc/oc_value");
+		// Nothing read at start: the slider starts at 100%; Apply without moving it writes what it
+		// shows, not a value left from an earlier screen
+		SharedPreferences liveOcPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("myPrefsOC", Context.MODE_PRIVATE);
+		liveOcPrefs.edit().putString("default_live_oc", "").commit();
+		liveOc = Robolectric.buildActivity(LiveOCActivity.class, started).setup().get();
+		assertEquals(20, ((SeekBar) liveOc.findViewById(R.id.seek_live_oc)).getProgress());
+		assertEquals("100%", ((TextView) liveOc.findViewById(R.id.text_live_oc_progress)).getText().toString());
+		liveOcPrefs.edit().putString("default_live_oc", "80").putInt("live_oc", 115).commit();
+		liveOc = Robolectric.buildActivity(LiveOCActivity.class, started).setup().get();
+		liveOc.findViewById(R.id.btn_conf_live_oc).performClick();
+		assertEquals("80\n", Device.read("/sys/class/misc/liveoc/oc_value"));
+
+		// The write fails: no "Applied", the screen stays open
+		Device.remove("/sys/class/misc/liveoc");
+		liveOc = Robolectric.buildActivity(LiveOCActivity.class, started).setup().get();
+		liveOc.findViewById(R.id.btn_conf_live_oc).performClick();
+		assertEquals("Not applied", ShadowToast.getTextOfLatestToast());
+		assertFalse(liveOc.isFinishing());
+		assertEquals("80", liveOcPrefs.getString("default_live_oc", null));
+
 		page.getView().findViewById(R.id.btn_live_oc).performClick();
 		assertNull(shadowOf(tabs.get()).getNextStartedActivity());
 		assertEquals("Your kernel does not support Live OC", ShadowToast.getTextOfLatestToast());

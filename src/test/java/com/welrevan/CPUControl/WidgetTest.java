@@ -47,24 +47,33 @@ public class WidgetTest {
 		int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget);
 		assertEquals(WidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+		Device device = new Device();
 		ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class).create();
 		try {
 			// the service's thread reads scaling_cur_freq through su, then updates the widget
 			for (int wait = 0; wait < 50 && text(shadowOf(manager).getViewFor(id), R.id.text_widget_freq).isEmpty(); wait++)
 				Thread.sleep(100);
 			assertEquals("800", text(shadowOf(manager).getViewFor(id), R.id.text_widget_freq));
+			// the next pass, 3 s on, shows the new frequency and leaves one battery receiver
+			Device.write(Device.CPUFREQ + "scaling_cur_freq", "1000000\n");
+			for (int wait = 0; wait < 50 && text(shadowOf(manager).getViewFor(id), R.id.text_widget_freq).equals("800"); wait++)
+				Thread.sleep(100);
+			assertEquals("1000", text(shadowOf(manager).getViewFor(id), R.id.text_widget_freq));
+			assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+					.filter(r -> r.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED)).count());
 
 			app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("temperature", 352).putExtra("level", 57));
 			shadowOf(Looper.getMainLooper()).idle();
 			View widget = shadowOf(manager).getViewFor(id);
 			assertEquals("35.2\u00B0C", text(widget, R.id.text_widget_temp));
 			assertEquals("57%", text(widget, R.id.text_widget_batt));
-			assertEquals("800", text(widget, R.id.text_widget_freq));
+			assertEquals("1000", text(widget, R.id.text_widget_freq));
 
 			widget.findViewById(R.id.layout_widget).performClick();
 			assertEquals(TabPagerFragmentActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			service.destroy();
+			device.restore();
 		}
 	}
 }
