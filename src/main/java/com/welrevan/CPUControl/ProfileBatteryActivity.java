@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -187,17 +188,11 @@ public class ProfileBatteryActivity extends AppCompatActivity implements SeekBar
 
 				
 		//***** Configure Save btn;
-		Button save = (Button) findViewById(R.id.btn_battery_save);
-		save.setOnClickListener(new View.OnClickListener(){
+		final Runnable saveProfile = new Runnable(){
 
 			@Override
-			public void onClick(View v) {
+			public void run() {
 			
-				// Must run before the reads below, since these calls produce the *_end suffixes
-				// they use.
-				readMinFreqEnd();				
-				readMaxFreqEnd();
-				
 				String max = prefs.getString(batteryMaxFreqPomKey, "");
 				String min = prefs.getString(batteryMinFreqPomKey, "");
 				
@@ -260,6 +255,31 @@ public class ProfileBatteryActivity extends AppCompatActivity implements SeekBar
 				finish();
 			}
 
+		};
+		Button save = (Button) findViewById(R.id.btn_battery_save);
+		save.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+			
+				// Run off the UI thread before saveProfile, since these calls produce the *_end
+				// suffixes it uses; it runs only when both found one.
+				new Thread(new Runnable(){
+					@Override
+					public void run() {
+						if(readMinFreqEnd() && readMaxFreqEnd())
+							runOnUiThread(saveProfile);
+						else
+							runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									Toast.makeText(ProfileBatteryActivity.this, "Not saved", Toast.LENGTH_SHORT).show();
+								}
+							});
+					}
+				}).start();
+			}
+
 		});
 		
 	}
@@ -307,12 +327,11 @@ public class ProfileBatteryActivity extends AppCompatActivity implements SeekBar
 
 	
 	// Reads the last three characters of the selected frequency from time_in_state via root shell
-	private void readMinFreqEnd()
+	private boolean readMinFreqEnd()
 	{
 		int posInt = prefs.getInt(batteryMinFreqPosKey, 0);
 		String pos = Integer.toString(posInt + 1);
-		StringBuilder text = new StringBuilder();
-		text.append("text_pom");
+		StringBuilder text = null;
 		Process process_pom = null;
 		try {
 			process_pom = Runtime.getRuntime().exec("su");
@@ -328,30 +347,36 @@ public class ProfileBatteryActivity extends AppCompatActivity implements SeekBar
 			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(process_pom.getInputStream()));
 			String line = null;
-			// Keeps only the last line printed. With no output, the placeholder text is stored
-			// instead.
+			// Keeps only the last line printed. With no output, it stays null and nothing is
+			// stored.
 			while ((line = br.readLine()) != null) {
 				text = new StringBuilder();
 				text.append(line.substring(line.length() - 3));
 			}
 			
+			if (text == null)
+				return false;
 			prefs.edit().putString(batteryMinFreqEndKey, text.toString()).commit();
+			return true;
 		
 			} catch (IOException e) {
 				e.printStackTrace();
-			}       	
+			} finally {
+				if (process_pom != null)
+					process_pom.destroy();
+			}
+		return false;
 	}
 	
 	/**
 	 * Same root lookup as readMinFreqEnd, using the max spinner's saved position and writing the
 	 * max suffix key.
 	 */
-	private void readMaxFreqEnd()
+	private boolean readMaxFreqEnd()
 	{
 		int posInt = prefs.getInt(batteryMaxFreqPosKey, 0);
 		String pos = Integer.toString(posInt + 1);
-		StringBuilder text = new StringBuilder();
-		text.append("text_pom");
+		StringBuilder text = null;
 		Process process_pom = null;
 		try {
 			process_pom = Runtime.getRuntime().exec("su");
@@ -371,11 +396,18 @@ public class ProfileBatteryActivity extends AppCompatActivity implements SeekBar
 				text.append(line.substring(line.length() - 3));
 			}
 			
+			if (text == null)
+				return false;
 			prefs.edit().putString(batteryMaxFreqEndKey, text.toString()).commit();
+			return true;
 		
 			} catch (IOException e) {
 				e.printStackTrace();
-			}       	
+			} finally {
+				if (process_pom != null)
+					process_pom.destroy();
+			}
+		return false;
 	}
 	
 }

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -190,17 +191,10 @@ public class ProfileCallActivity extends Activity {
 			}
 		});
 		
-		  Button b1 = (Button) findViewById(R.id.btn_call_save);
-	  	 
-	        b1.setOnClickListener(new View.OnClickListener() {
+	        final Runnable save = new Runnable() {
 	 
-	            public void onClick(View arg0) {
+	            public void run() {
 	 
-	            	// Both calls must finish before the _end keys are read below, because each one
-	            	// commits its own _end value.
-	            	MinFreq();// get value for CPU0 min freq
-	            	MaxFreq();// get value for CPU0 max freq
-	            	
 	            	final String prefCallMaxFreqPom = myPrefsOC.getString(callMaxFreqPom, "");
 	            	final String prefCallMinFreqPom = myPrefsOC.getString(callMinFreqPom, "");
 	            	
@@ -258,6 +252,28 @@ public class ProfileCallActivity extends Activity {
 	            
 	            	finish();
 	            }
+	        };
+		  Button b1 = (Button) findViewById(R.id.btn_call_save);
+	  	 
+	        b1.setOnClickListener(new View.OnClickListener() {
+	 
+	            public void onClick(View arg0) {
+	 
+	            	// Both calls must finish before save reads the _end keys, because each one
+	            	// commits its own _end value; save runs only when both found one.
+	            	new Thread(new Runnable() {
+	            		public void run() {
+	            			if (MinFreq() && MaxFreq())// get values for CPU0 min and max freq
+	            				runOnUiThread(save);
+	            			else
+	            				runOnUiThread(new Runnable() {
+	            					public void run() {
+	            						Toast.makeText(ProfileCallActivity.this, "Not saved", Toast.LENGTH_SHORT).show();
+	            					}
+	            				});
+	            		}
+	            	}).start();
+	            }
 	        });
 		 
 		  Button b2 = (Button) findViewById(R.id.btn_call_cancel);
@@ -303,9 +319,10 @@ public class ProfileCallActivity extends Activity {
     
     /**
      * Reads the frequency for the chosen min position from cpu0's time_in_state through a root
-     * shell, and stores its last three characters under callMinFreqEnd.
+     * shell, and stores its last three characters under callMinFreqEnd. Returns false, storing
+     * nothing, when none is read.
      */
-    protected void MinFreq() {
+    protected boolean MinFreq() {
 	       
     	SharedPreferences myPrefsOC = getSharedPreferences("myPrefsOC", MODE_PRIVATE);	
     	int prefNameMinFreqPos = myPrefsOC.getInt(callMinFreqPos,0);
@@ -315,8 +332,9 @@ public class ProfileCallActivity extends Activity {
 				
 		final SharedPreferences.Editor prefsEditorOC = myPrefsOC.edit();
 		
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("su");
+			process = Runtime.getRuntime().exec("su");
 						
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 					
@@ -332,8 +350,8 @@ public class ProfileCallActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// If the command prints no lines, this initial value is what gets stored.
-			String textPom="text_pom";
+			// If the command prints no lines, this stays null and nothing is stored.
+			String textPom=null;
 			BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			
 				for (String line = bf.readLine(); line !=null; line = bf.readLine()) {
@@ -347,21 +365,30 @@ public class ProfileCallActivity extends Activity {
 								
 				}
 			
+			if (textPom == null)
+				return false;
 			prefsEditorOC.putString(callMinFreqEnd, textPom);
 			prefsEditorOC.commit();		
+			return true;
 		
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
 			} 
+			finally
+			{
+				if (process != null)
+					process.destroy();
+			}
+		return false;
 	}
 	 
 	/**
 	 * Same as MinFreq(), using the max spinner position and storing the result under
 	 * callMaxFreqEnd.
 	 */
-	protected void MaxFreq() {
+	protected boolean MaxFreq() {
 		     
 		SharedPreferences myPrefsOC = getSharedPreferences("myPrefsOC", MODE_PRIVATE);	
    	    int prefNameMinFreqPos = myPrefsOC.getInt(callMaxFreqPos,0);
@@ -370,8 +397,9 @@ public class ProfileCallActivity extends Activity {
 				
 		final SharedPreferences.Editor prefsEditorOC = myPrefsOC.edit();
 		
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("su");
+			process = Runtime.getRuntime().exec("su");
 						
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			
@@ -387,7 +415,7 @@ public class ProfileCallActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			String textPom="text_pom";
+			String textPom=null;
 			BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				
 				for (String line = bf.readLine(); line !=null; line = bf.readLine()) {
@@ -399,13 +427,20 @@ public class ProfileCallActivity extends Activity {
 									
 				}
 				
+			if (textPom == null)
+				return false;
 			prefsEditorOC.putString(callMaxFreqEnd, textPom);
 			prefsEditorOC.commit();	
+			return true;
 			
 			} catch (IOException e) {
 				
 				e.printStackTrace();
-			} 
+			} finally {
+				if (process != null)
+					process.destroy();
+			}
+		return false;
 	}
 	
 }

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -151,15 +152,10 @@ public class ProfileChargingActivity extends AppCompatActivity{
             public void onNothingSelected(AdapterView<?> arg0) { }
         });
 
-        // OK button, used to save
-        final Button applyButton = (Button) findViewById(R.id.btn_charging_save);
-        applyButton.setOnClickListener(new View.OnClickListener() {
+        // Saves, on the UI thread, once the frequency endings are loaded
+        final Runnable save = new Runnable() {
             @Override
-            public void onClick(View view) {
-                // Load the frequency endings from the kernel
-                loadMinFreqEnd();
-                loadMaxFreqEnd();
-
+            public void run() {
                 // Retrieve the selected values
                 String MaxFreqPom = prefs.getString(maxFreqPomKey, "");
                 String MinFreqPom = prefs.getString(minFreqPomKey, "");
@@ -200,6 +196,30 @@ public class ProfileChargingActivity extends AppCompatActivity{
                 // Close the profile window
                 finish();
             }
+        };
+
+        // OK button, used to save
+        final Button applyButton = (Button) findViewById(R.id.btn_charging_save);
+        applyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Load the frequency endings from the kernel, off the UI thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loadMinFreqEnd() && loadMaxFreqEnd()) {
+                            runOnUiThread(save);
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(ProfileChargingActivity.this, "Not saved", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
+            }
         });
     }
 
@@ -221,12 +241,14 @@ public class ProfileChargingActivity extends AppCompatActivity{
 
     /**
      * Reads the kernel frequency for the min spinner position and stores its last three characters
-     * under minFreqEndKey. The shell step needs root through su.
+     * under minFreqEndKey. The shell step needs root through su. Returns false, storing nothing,
+     * when none is read.
      */
-    private void loadMinFreqEnd(){
+    private boolean loadMinFreqEnd(){
         String freq_pos = Integer.toString(prefs.getInt(minFreqPosKey, 0) + 1);
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             // The spinner position is 0-based and awk's NR is 1-based, hence the +1 when freq_pos
             // is built. For position 2 the command prints the first column of line 3 of
@@ -244,9 +266,8 @@ public class ProfileChargingActivity extends AppCompatActivity{
                 e.printStackTrace();
             }
             String temp;
-            // If the command prints nothing, this placeholder text is what gets stored as the
-            // frequency ending.
-            String text_pom = "text_pom";
+            // If the command prints nothing, this stays null and no frequency ending is stored.
+            String text_pom = null;
             BufferedReader as = new BufferedReader(new InputStreamReader(p.getInputStream()));
             while( ( temp=as.readLine() ) != null){
                 // Only the last line read survives, and only its final three characters are kept.
@@ -254,19 +275,27 @@ public class ProfileChargingActivity extends AppCompatActivity{
                 // StringIndexOutOfBoundsException, which the IOException handler does not catch.
                 text_pom = temp.substring(temp.length()-3);
             }
+            if (text_pom == null)
+                return false;
             prefs.edit().putString(minFreqEndKey, text_pom).commit();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (p != null)
+                p.destroy();
         }
+        return false;
     }
 
     /**
      * Same as loadMinFreqEnd, but for the max spinner position and maxFreqEndKey.
      */
-    private void loadMaxFreqEnd(){
+    private boolean loadMaxFreqEnd(){
         String freq_pos = Integer.toString(prefs.getInt(maxFreqPosKey, 0) + 1);
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             String command2 = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
             os.writeBytes(command2+"\n");
@@ -278,15 +307,22 @@ public class ProfileChargingActivity extends AppCompatActivity{
                 e.printStackTrace();
             }
             String temp;
-            String text_pom = "text_pom";
+            String text_pom = null;
             BufferedReader as = new BufferedReader(new InputStreamReader(p.getInputStream()));
             while( ( temp=as.readLine() ) != null){
                 text_pom = temp.substring(temp.length()-3);
             }
+            if (text_pom == null)
+                return false;
             prefs.edit().putString(maxFreqEndKey, text_pom).commit();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (p != null)
+                p.destroy();
         }
+        return false;
     }
 
 }

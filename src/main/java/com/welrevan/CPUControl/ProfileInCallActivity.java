@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -148,15 +149,10 @@ public class ProfileInCallActivity extends AppCompatActivity{
             public void onNothingSelected(AdapterView<?> arg0) { }
         });
 
-        // OK button, used to save
-        final Button applyButton = (Button) findViewById(R.id.btn_call_save);
-        applyButton.setOnClickListener(new View.OnClickListener() {
+        // Saves, on the UI thread, once the frequency endings are loaded
+        final Runnable save = new Runnable() {
             @Override
-            public void onClick(View view) {
-                // Load the frequency endings from the kernel
-                loadMinFreqEnd();
-                loadMaxFreqEnd();
-
+            public void run() {
                 // Retrieve the selected values
                 String MaxFreqPom = prefs.getString(maxFreqPomKey, "");
                 String MinFreqPom = prefs.getString(minFreqPomKey, "");
@@ -197,6 +193,30 @@ public class ProfileInCallActivity extends AppCompatActivity{
                 // Close the profile window
                 finish();
             }
+        };
+
+        // OK button, used to save
+        final Button applyButton = (Button) findViewById(R.id.btn_call_save);
+        applyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Load the frequency endings from the kernel, off the UI thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loadMinFreqEnd() && loadMaxFreqEnd()) {
+                            runOnUiThread(save);
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(ProfileInCallActivity.this, "Not saved", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
+            }
         });
     }
 
@@ -217,12 +237,13 @@ public class ProfileInCallActivity extends AppCompatActivity{
 
     /**
      * Finds the min frequency's kernel value through a root shell and stores its last three
-     * characters under minFreqEndKey.
+     * characters under minFreqEndKey. Returns false, storing nothing, when none is read.
      */
-    private void loadMinFreqEnd(){
+    private boolean loadMinFreqEnd(){
         String freq_pos = Integer.toString(prefs.getInt(minFreqPosKey, 0) + 1);
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             // The +1 above turns the 0-based spinner position into awk's 1-based NR. For example,
             // position 0 selects line 1 of time_in_state.
@@ -236,27 +257,35 @@ public class ProfileInCallActivity extends AppCompatActivity{
                 e.printStackTrace();
             }
             String temp;
-            // This placeholder is stored if the shell returns no output.
-            String text_pom = "text_pom";
+            // Stays null, and nothing is stored, if the shell returns no output.
+            String text_pom = null;
             BufferedReader as = new BufferedReader(new InputStreamReader(p.getInputStream()));
             while( ( temp=as.readLine() ) != null){
                 // Keeps the last three characters of the last output line. A line shorter than
                 // three characters throws an uncaught StringIndexOutOfBoundsException.
                 text_pom = temp.substring(temp.length()-3);
             }
+            if (text_pom == null)
+                return false;
             prefs.edit().putString(minFreqEndKey, text_pom).commit();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (p != null)
+                p.destroy();
         }
+        return false;
     }
 
     /**
      * Same as loadMinFreqEnd, for the max spinner position and maxFreqEndKey.
      */
-    private void loadMaxFreqEnd(){
+    private boolean loadMaxFreqEnd(){
         String freq_pos = Integer.toString(prefs.getInt(maxFreqPosKey, 0) + 1);
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             String command2 = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
             os.writeBytes(command2+"\n");
@@ -268,15 +297,22 @@ public class ProfileInCallActivity extends AppCompatActivity{
                 e.printStackTrace();
             }
             String temp;
-            String text_pom = "text_pom";
+            String text_pom = null;
             BufferedReader as = new BufferedReader(new InputStreamReader(p.getInputStream()));
             while( ( temp=as.readLine() ) != null){
                 text_pom = temp.substring(temp.length()-3);
             }
+            if (text_pom == null)
+                return false;
             prefs.edit().putString(maxFreqEndKey, text_pom).commit();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (p != null)
+                p.destroy();
         }
+        return false;
     }
 
 }

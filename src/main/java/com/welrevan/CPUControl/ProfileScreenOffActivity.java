@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -167,17 +168,11 @@ public class ProfileScreenOffActivity extends AppCompatActivity {
 		});
 
 		//***** Configure Save btn;
-		Button save = (Button) findViewById(R.id.btn_screenoff_save);
-		save.setOnClickListener(new View.OnClickListener(){
+		final Runnable saveProfile = new Runnable(){
 
 			@Override
-			public void onClick(View v) {
+			public void run() {
 			
-				// The suffix lookups must run before the pending keys are read below, because they
-				// write the *_end keys these reads depend on.
-				readMinFreqEnd();				
-				readMaxFreqEnd();
-				
 				String max = prefs.getString(screenOffMaxFreqPomKey, "");
 				String min = prefs.getString(screenOffMinFreqPomKey, "");
 				
@@ -232,6 +227,31 @@ public class ProfileScreenOffActivity extends AppCompatActivity {
 				finish();
 			}
 
+		};
+		Button save = (Button) findViewById(R.id.btn_screenoff_save);
+		save.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+			
+				// The suffix lookups run first, off the UI thread, because they write the *_end keys
+				// that saveProfile reads; it runs only when both lookups found one.
+				new Thread(new Runnable(){
+					@Override
+					public void run() {
+						if(readMinFreqEnd() && readMaxFreqEnd())
+							runOnUiThread(saveProfile);
+						else
+							runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									Toast.makeText(ProfileScreenOffActivity.this, "Not saved", Toast.LENGTH_SHORT).show();
+								}
+							});
+					}
+				}).start();
+			}
+
 		});
 		
 	}
@@ -260,12 +280,11 @@ public class ProfileScreenOffActivity extends AppCompatActivity {
 
 	
 	// Reads the last three characters of the selected frequency from time_in_state via root shell
-	private void readMinFreqEnd()
+	private boolean readMinFreqEnd()
 	{
 		int posInt = prefs.getInt(screenOffMinFreqPosKey, 0);
 		String pos = Integer.toString(posInt + 1);
-		StringBuilder text_pom = new StringBuilder();
-		text_pom.append("text_pom");
+		StringBuilder text_pom = null;
 		Process process_pom = null;
 		try {
 			process_pom = Runtime.getRuntime().exec("su");
@@ -283,7 +302,7 @@ public class ProfileScreenOffActivity extends AppCompatActivity {
 			BufferedReader br = new BufferedReader(new InputStreamReader(process_pom.getInputStream()));
 			String line = null;
 			// Only the last output line counts; each pass replaces the builder. If nothing is
-			// printed, the placeholder "text_pom" is stored.
+			// printed, it stays null and nothing is stored.
 			while ((line = br.readLine()) != null) {
 				text_pom = new StringBuilder();
 				text_pom.append(line.substring(line.length() - 3));
@@ -291,23 +310,29 @@ public class ProfileScreenOffActivity extends AppCompatActivity {
 			
 			// The result is written even after an interrupted wait, because the
 			// InterruptedException is caught inside the outer try.
+			if (text_pom == null)
+				return false;
 			prefs.edit().putString(screenOffMinFreqEndKey, text_pom.toString()).commit();
+			return true;
 			
 			} catch (IOException e) {
 				e.printStackTrace();
-			}       	
+			} finally {
+				if (process_pom != null)
+					process_pom.destroy();
+			}
+		return false;
 	}
 	
 	/**
 	 * Same lookup as readMinFreqEnd, but for the max spinner's saved position, with the result
 	 * stored under the max suffix key.
 	 */
-	private void readMaxFreqEnd()
+	private boolean readMaxFreqEnd()
 	{
 		int posInt = prefs.getInt(screenOffMaxFreqPosKey, 0);
 		String pos = Integer.toString(posInt + 1);
-		StringBuilder text_pom = new StringBuilder();
-		text_pom.append("text_pom");
+		StringBuilder text_pom = null;
 		Process process_pom = null;
 		try {
 			process_pom = Runtime.getRuntime().exec("su");
@@ -327,11 +352,18 @@ public class ProfileScreenOffActivity extends AppCompatActivity {
 				text_pom.append(line.substring(line.length() - 3));
 			}
 			
+			if (text_pom == null)
+				return false;
 			prefs.edit().putString(screenOffMaxFreqEndKey, text_pom.toString()).commit();
+			return true;
 		
 			} catch (IOException e) {
 				e.printStackTrace();
-			}       	
+			} finally {
+				if (process_pom != null)
+					process_pom.destroy();
+			}
+		return false;
 	}
 
 }

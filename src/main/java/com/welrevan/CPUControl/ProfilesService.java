@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
@@ -22,6 +24,9 @@ import java.io.IOException;
 public class ProfilesService extends Service {
 
     private SharedPreferences prefs;
+    private HandlerThread handlerThread;
+    private Handler handler;
+    private PhoneStateListener phoneStateListener;
 
     private final String batteryMaxFreqKey = "battery_max_freq";
     private final String batteryMinFreqKey = "battery_min_freq";
@@ -159,19 +164,22 @@ public class ProfilesService extends Service {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
+        // The receivers run on this thread, so their root shells do not block the main thread.
+        handlerThread = new HandlerThread("ProfilesService");
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
+
         // The battery receiver's registration also gets the sticky intent, so the flags are set
         // and a profile is applied as soon as the service starts.
-        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), null, handler);
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(screenReceiver, screenFilter);
+        registerReceiver(screenReceiver, screenFilter, null, handler);
         IntentFilter chargingFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
         chargingFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        registerReceiver(chargingReceiver, chargingFilter);
-        PhoneStateListener phoneStateListener = new CallStateListener();
+        registerReceiver(chargingReceiver, chargingFilter, null, handler);
+        phoneStateListener = new CallStateListener();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // The listener is not removed in onDestroy, so call state changes can still reach
-        // applyProfile after the receivers are gone.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE); // listen for call state changes
 
     }
@@ -183,6 +191,8 @@ public class ProfilesService extends Service {
         unregisterReceiver(batteryReceiver);
         unregisterReceiver(screenReceiver);
         unregisterReceiver(chargingReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        handlerThread.quit();
     }
 
     @Override
@@ -209,13 +219,20 @@ public class ProfilesService extends Service {
                 prefs.edit().putBoolean(callActiveKey, false).commit();
             }
 
-            applyProfile();
+            // On the receivers' thread, so the root shells neither block the main thread nor
+            // write at the same time as a receiver's.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    applyProfile();
+                }
+            });
         }
     }
 
     /**
-     * Each profile's priority counts only while its flag is set, and inactive slots stay 0. The
-     * highest value is then compared against every raw stored priority, not the masked array.
+     * Each profile's priority counts only while its flag is set, and inactive slots stay 0. Only
+     * active profiles are then compared against the highest value.
      */
     private void applyProfile() {
 
@@ -268,26 +285,26 @@ public class ProfilesService extends Service {
             }
         }
 
-        // These checks are independent, so every profile whose stored priority equals the highest
+        // These checks are independent, so every active profile whose priority equals the highest
         // is applied in this order. The last one written wins, e.g. equal battery and call
         // priorities end on the call profile.
-        if (highest == batteryPriority) {
+        if (battery && highest == batteryPriority) {
             applyBatteryProfile();
         }
-        if (highest == chargingPriority) {
+        if (charging && highest == chargingPriority) {
             applyChargingProfile();
         }
-        if (highest == screenOffPriority) {
+        if (screen && highest == screenOffPriority) {
             applyScreenOffProfile();
         }
-        if (highest == tempPriority) {
+        if (temp && highest == tempPriority) {
             applyTempProfile();
         }
-        if (highest == callPriority) {
+        if (call && highest == callPriority) {
             applyCallProfile();
         }
-        // With nothing active, highest is 0. Any profile stored with priority 0 is also applied
-        // just before the default profile.
+        // With nothing active, highest is 0. An active profile stored with priority 0 is also
+        // applied just before the default profile.
         if (highest == 0){
             applyDefaultProfile();
         }
@@ -303,10 +320,11 @@ public class ProfilesService extends Service {
         String minFreq = prefs.getString(batteryMinFreqKey, "");
         String gov = prefs.getString(batteryGovKey, "");
 
+        Process process = null;
         try {
-            // Each profile runs one su shell and blocks on waitFor. Receivers run on the main
-            // thread, so a slow root prompt stalls it.
-            Process process = Runtime.getRuntime().exec("su");
+            // Each profile runs one su shell and blocks on waitFor. Receivers run on the service's
+            // own thread, so a slow root prompt stalls only that thread.
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             // Stored strings go straight into the shell line. An empty preference writes an empty
@@ -323,6 +341,9 @@ public class ProfilesService extends Service {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
     }
 
@@ -334,8 +355,9 @@ public class ProfilesService extends Service {
         String callMin = prefs.getString(callMinKey, "");
         String callMax = prefs.getString(callMaxKey, "");
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             outputStream.writeBytes("echo \"" + callGov + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\n");
@@ -350,6 +372,9 @@ public class ProfilesService extends Service {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
     }
 
@@ -361,8 +386,9 @@ public class ProfilesService extends Service {
         String minFreq = prefs.getString(screenOffMinKey, "");
         String gov = prefs.getString(screenOffGovKey, "");
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             outputStream.writeBytes("echo \"" + maxFreq + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq\n");
@@ -377,6 +403,9 @@ public class ProfilesService extends Service {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
     }
 
@@ -388,8 +417,9 @@ public class ProfilesService extends Service {
         String chargingMin = prefs.getString(chargingMinKey, "");
         String chargingMax = prefs.getString(chargingMaxKey, "");
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             outputStream.writeBytes("echo \"" + chargingGov + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\n");
@@ -404,6 +434,9 @@ public class ProfilesService extends Service {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
     }
 
@@ -415,8 +448,9 @@ public class ProfilesService extends Service {
         String tempProfilesMin = prefs.getString(tempMinFreqKey, "");
         String tempProfilesMax = prefs.getString(tempMaxFreqKey, "");
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             outputStream.writeBytes("echo \"" + tempProfilesGov + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\n");
@@ -431,6 +465,9 @@ public class ProfilesService extends Service {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
     }
 
@@ -442,8 +479,9 @@ public class ProfilesService extends Service {
         String profilesMin = prefs.getString(profilesMinFreqKey, "");
         String profilesMax = prefs.getString(profilesMaxFreqKey, "");
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             outputStream.writeBytes("echo \"" + profilesGov + "\" > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor\n");
@@ -458,6 +496,9 @@ public class ProfilesService extends Service {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
     }
 }

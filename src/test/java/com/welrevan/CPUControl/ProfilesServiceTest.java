@@ -2,11 +2,13 @@ package com.welrevan.CPUControl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesServiceTest {
@@ -25,6 +29,7 @@ public class ProfilesServiceTest {
 	private Device device;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private ProfilesService service;
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,7 +62,7 @@ public class ProfilesServiceTest {
 				.putString("call_max", "900000").putString("call_min", "400000")
 				.putString("call_gov", "interactive")
 				.commit();
-		ProfilesService service = Robolectric.buildService(ProfilesService.class).create().get();
+		service = Robolectric.buildService(ProfilesService.class).create().get();
 
 		sendBattery(10);
 		assertWritten("800000", "200000", "powersave");
@@ -70,13 +75,13 @@ public class ProfilesServiceTest {
 
 		shadowOf(service.getSystemService(TelephonyManager.class))
 				.setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertWritten("900000", "400000", "interactive");
 	}
 
 	@Test
 	public void batteryProfileNeedsLevelBelowThresholdAndItsCheck() throws Exception {
-		Robolectric.buildService(ProfilesService.class).create();
+		service = Robolectric.buildService(ProfilesService.class).create().get();
 
 		// Threshold not reached: level 20 is not below 20, so the default profile is written.
 		sendBattery(20);
@@ -89,15 +94,79 @@ public class ProfilesServiceTest {
 		assertWritten("1000000", "500000", "conservative");
 	}
 
+	@Test
+	public void anInactiveProfileWithTheSamePriorityIsNotWritten() throws Exception {
+		prefs.edit()
+				.putBoolean("check_charging", true).putInt("charging_priority", 6)
+				.putString("charging_max", "1200000").putString("charging_min", "800000")
+				.putString("charging_gov", "performance")
+				.commit();
+		service = Robolectric.buildService(ProfilesService.class).create().get();
+
+		// Battery below its threshold, power not connected: only the battery profile is active.
+		sendBattery(10);
+		assertWritten("800000", "200000", "powersave");
+	}
+
+	@Test
+	public void callStateIsNotFollowedOnceTheServiceIsDestroyed() throws Exception {
+		prefs.edit().putBoolean("check_call", true).commit();
+		ServiceController<ProfilesService> controller = Robolectric.buildService(ProfilesService.class).create();
+		TelephonyManager telephony = controller.get().getSystemService(TelephonyManager.class);
+		controller.destroy();
+
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+		assertFalse(prefs.getBoolean("call_active", false));
+	}
+
+	@Test
+	public void broadcastsDoNotWaitForTheRootShellOnTheMainThread() throws Exception {
+		service = Robolectric.buildService(ProfilesService.class).create().get();
+		idle();
+		String gov = Device.CPUFREQ + "scaling_governor";
+		Device.remove(gov);
+		Runtime.getRuntime().exec(new String[] { "mkfifo", gov }).waitFor();
+		String[] written = new String[1];
+		// After 2 s, reads what the shell writes to the governor node, then removes the FIFO.
+		Thread device = new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+				written[0] = Device.read(gov);
+				Device.remove(gov);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		device.start();
+
+		long start = System.nanoTime();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra("level", 10).putExtra("temperature", 300));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.nanoTime() - start < 1000000000L);
+
+		device.join();
+		idle();
+		assertEquals("powersave", written[0].trim());
+		assertEquals("800000", Device.read(Device.CPUFREQ + "scaling_max_freq").trim());
+		assertEquals("200000", Device.read(Device.CPUFREQ + "scaling_min_freq").trim());
+	}
+
 	private void sendBattery(int level) {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra("level", level).putExtra("temperature", 300));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private void send(Intent intent) {
 		app.sendBroadcast(intent);
+		idle();
+	}
+
+	/** Runs what the main looper, then the service's own thread, have been handed. */
+	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(((HandlerThread) ReflectionHelpers.getField(service, "handlerThread")).getLooper()).idle();
 	}
 
 	private static void assertWritten(String max, String min, String gov) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
@@ -79,7 +83,7 @@ public class ProfilesTest {
 	}
 
 	@Test
-	public void batteryScreenSaveStoresTheProfileAndStartsOrStopsTheService() {
+	public void batteryScreenSaveStoresTheProfileAndStartsOrStopsTheService() throws Exception {
 		prefs.edit().putString("def_freq", "1200\n1000\n800\n500\n200")
 				.putString("def_gov", "ondemand interactive conservative performance powersave").commit();
 		ProfileBatteryActivity screen = Robolectric.buildActivity(ProfileBatteryActivity.class).setup().get();
@@ -97,6 +101,7 @@ public class ProfilesTest {
 		((SeekBar) screen.findViewById(R.id.seek_battery_prof)).setProgress(30);
 		((CheckBox) screen.findViewById(R.id.check_battery_enable)).setChecked(true);
 		screen.findViewById(R.id.btn_battery_save).performClick();
+		waitForSave(screen);
 
 		assertEquals("1000000", prefs.getString("battery_max_freq", null));
 		assertEquals("500000", prefs.getString("battery_min_freq", null));
@@ -122,9 +127,70 @@ public class ProfilesTest {
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
-	private void uncheckAndSave() {
+	private void uncheckAndSave() throws InterruptedException {
 		ProfileBatteryActivity screen = Robolectric.buildActivity(ProfileBatteryActivity.class).setup().get();
 		((CheckBox) screen.findViewById(R.id.check_battery_enable)).setChecked(false);
 		screen.findViewById(R.id.btn_battery_save).performClick();
+		waitForSave(screen);
+	}
+
+	@Test
+	public void inCallSaveWithoutTheStatsFileSavesNothing() throws Exception {
+		prefs.edit().putString("def_freq", "1200\n1000\n800\n500\n200").putString("def_gov", "ondemand interactive")
+				.putString("call_max", "1000000").putString("call_min", "500000").commit();
+		Device.remove(Device.CPUFREQ + "stats/time_in_state");
+		ProfileInCallActivity screen = Robolectric.buildActivity(ProfileInCallActivity.class).setup().get();
+		((CheckBox) screen.findViewById(R.id.check_call_enable)).setChecked(true);
+		screen.findViewById(R.id.btn_call_save).performClick();
+		waitForSave(screen);
+
+		assertEquals("Not saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("1000000", prefs.getString("call_max", null));
+		assertEquals("500000", prefs.getString("call_min", null));
+		assertFalse(prefs.getBoolean("check_call", false));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void inCallSaveDoesNotWaitForTheRootShellOnTheUiThread() throws Exception {
+		prefs.edit().putString("def_freq", "1200\n1000\n800\n500\n200").putString("def_gov", "ondemand interactive").commit();
+		String stats = Device.CPUFREQ + "stats/time_in_state";
+		String rows = Device.read(stats);
+		Device.remove(stats);
+		Runtime.getRuntime().exec(new String[] { "mkfifo", stats }).waitFor();
+		// After 2 s, puts the file back and hands its rows to the read waiting on the FIFO.
+		Thread device = new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+				FileOutputStream fifo = new FileOutputStream(stats);
+				Device.remove(stats);
+				Device.write(stats, rows);
+				fifo.write(rows.getBytes());
+				fifo.close();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		device.start();
+		ProfileInCallActivity screen = Robolectric.buildActivity(ProfileInCallActivity.class).setup().get();
+
+		long start = System.nanoTime();
+		screen.findViewById(R.id.btn_call_save).performClick();
+		assertTrue(System.nanoTime() - start < 1000000000L);
+
+		device.join();
+		waitForSave(screen);
+		assertEquals("1200000", prefs.getString("call_max", null));
+		assertEquals("1200000", prefs.getString("call_min", null));
+		assertTrue(screen.isFinishing());
+	}
+
+	/** Save reads the frequency endings on its own thread, then saves or says so on the main one. */
+	private static void waitForSave(Activity screen) throws InterruptedException {
+		for (int wait = 0; wait < 50 && !screen.isFinishing() && ShadowToast.getTextOfLatestToast() == null; wait++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }
