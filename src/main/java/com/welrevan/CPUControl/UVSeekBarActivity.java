@@ -47,11 +47,12 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 		  UVFreq.setText(prefNameUVFreq);
 		  // UVMax and UVSeek must run before the reads below, because they store the "uv_max" and
 		  // "uv_seek" values those reads depend on.
-		  UVMax();
-		  UVSeek();
+		  if (!UVMax() || !UVSeek()) {
+			  Toast.makeText(UVSeekBarActivity.this, "Could not read the voltage table", Toast.LENGTH_SHORT).show();
+			  finish();
+			  return;
+		  }
 		  String prefNameUVMax = myPrefsUV.getString(UVMax, "");
-		  // Throws NumberFormatException when "uv_max" is empty, for example if UVMax could not
-		  // read max_arm_volt.
 		  int prefNameUVMaxInt = Integer.parseInt(prefNameUVMax);
 		  int prefNameUVSeek = myPrefsUV.getInt(UVSeek, 0);
 		  // The slider starts at half the maximum and moves in 25 mV steps. With a max of 1500 and
@@ -65,6 +66,8 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 		  seekUV.setMax(prefNameUVMaxInt/50);
 		  String prefNameUVSeekString = Integer.toString(prefNameUVSeek);
 		  textProgress.setText(prefNameUVSeekString + " mV");
+		  // Apply without moving the slider writes the row's own value, not an older "uv".
+		  myPrefsUV.edit().putInt(UV, prefNameUVSeek).commit();
 		  
 		  Button b1 = (Button)findViewById(R.id.btn_conf_uv);
 		  b1.setOnClickListener(new OnClickListener()
@@ -73,7 +76,10 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 			   {
 				   // UVSet writes the edited table first, so that DefaultUV then stores the table
 				   // as it reads after the write.
-				   UVSet();
+				   if (!UVSet()) {
+					   Toast.makeText(UVSeekBarActivity.this, "Not applied", Toast.LENGTH_SHORT).show();
+					   return;
+				   }
 				   DefaultUV();
 				   Toast.makeText(UVSeekBarActivity.this, "Applied", Toast.LENGTH_SHORT).show();
 				   UVSeekBarActivity.this.finish();
@@ -119,14 +125,15 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 	
 	/**
 	 * Reads column 2 of the arm_volt line numbered by "uv_freq_pos" and stores it as an int in
-	 * "uv_seek".
+	 * "uv_seek". Returns false when it read no number.
 	 */
-	protected void UVSeek()
+	protected boolean UVSeek()
 	{
 		SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);
 		String prefNameUVFreqPos = myPrefsUV.getString(UVFreqPos, "");
+		Process process = null;
 		try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
         
             DataOutputStream os_UV = new DataOutputStream(process.getOutputStream());    
             os_UV.writeBytes("awk ' { if(NR == \"" + prefNameUVFreqPos + "\") print $2 } ' /sys/class/misc/customvoltage/arm_volt\n");
@@ -145,22 +152,27 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
             {   
             	text = s;	             	           		
             }           
-            // If awk prints nothing, text stays "text" and parseInt throws NumberFormatException,
-            // which the IOException handler does not catch.
+            // If awk prints nothing, text stays "text" and parseInt throws NumberFormatException.
             int nText = Integer.parseInt(text);         
             SharedPreferences.Editor prefsEditorUV = myPrefsUV.edit();
 			prefsEditorUV.putInt(UVSeek, nText);
 			prefsEditorUV.commit(); 
-        } catch (IOException e) {
+			return true;
+        } catch (IOException | NumberFormatException e) {
         	e.printStackTrace();
-        } 
+        } finally {
+        	if (process != null)
+        		process.destroy();
+        }
+		return false;
 	}
 	
 	/**
 	 * Rebuilds the table from column 2 of each line, puts the "uv" value at line "uv_freq_pos"
-	 * (1-based), and writes the whole table back space-separated.
+	 * (1-based), and writes the whole table back space-separated. Returns true once the write
+	 * succeeded.
 	 */
-	protected void UVSet()
+	protected boolean UVSet()
 	{		
 		SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);
 		String prefNameUVLine = myPrefsUV.getString(UVFreqPos, "");
@@ -168,8 +180,9 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
         String prefNameUV = Integer.toString(prefNameUVPom);
         // "uv_freq_pos" must be a number; an empty value throws here before any shell runs.
         int prefNameUVLineInt = Integer.parseInt(prefNameUVLine);
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
         
             DataOutputStream os_UV = new DataOutputStream(process.getOutputStream());    
             os_UV.writeBytes("awk '{print $2}' /sys/class/misc/customvoltage/arm_volt\n");
@@ -200,31 +213,40 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 			prefsEditorUV.commit(); 
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+        	if (process != null)
+        		process.destroy();
         }
 		// This reads back what was just committed. If the read failed, it gets the last stored
 		// "uv_set", or an empty string.
 		String prefNameUVSet = myPrefsUV.getString(UVSet, "");	
+		Process p = null;
 		try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
         
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             os.writeBytes("echo \"" + prefNameUVSet + "\"" +" > /sys/class/misc/customvoltage/arm_volt\n");
             os.writeBytes("exit\n");
             os.flush();
             try {
-				p.waitFor();
+				return p.waitFor() == 0;
 			} catch (InterruptedException e) {
 				// ignored
 			}
         } catch (IOException e) {
 			// ignored
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
+		return false;
 	}
 	
-	protected void UVMax()
+	protected boolean UVMax()
 	{
+		Process process = null;
 		try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
         
             DataOutputStream os_UV = new DataOutputStream(process.getOutputStream());    
             // Joins all output lines without separators, so more than one line would merge into a
@@ -248,9 +270,14 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
             SharedPreferences.Editor prefsEditorUV = myPrefsUV.edit();
 			prefsEditorUV.putString(UVMax, text.toString());
 			prefsEditorUV.commit(); 
+			return text.length() > 0;
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+        	if (process != null)
+        		process.destroy();
         }
+		return false;
 	}
 	
 	/**
@@ -258,8 +285,9 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 	 */
 	protected void DefaultUV()
 	{
+		Process process = null;
 		try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
         
             DataOutputStream os_defaultUV = new DataOutputStream(process.getOutputStream());    
             os_defaultUV.writeBytes("cat /sys/class/misc/customvoltage/arm_volt\n");
@@ -283,7 +311,10 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 			prefsEditorUV.commit(); 
         } catch (IOException e) {
         	e.printStackTrace();
-        } 
+        } finally {
+        	if (process != null)
+        		process.destroy();
+        }
 	}
  
 }

@@ -45,7 +45,11 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
 		  String prefNameUVFreq = myPrefsUV.getString(DefaultUVFreq, "");
 		  UVFreq.setText(prefNameUVFreq);
 		  // UVSeek must run first so that "uv_seek" is current when read on the next line.
-		  UVSeek();
+		  if (!UVSeek()) {
+			  Toast.makeText(UVSeekBarTable1Activity.this, "Could not read the voltage table", Toast.LENGTH_SHORT).show();
+			  finish();
+			  return;
+		  }
 		  int prefNameUVSeek = myPrefsUV.getInt(UVSeek, 0);
 		  // The fixed offset of 750 must match onProgressChanged. For example, 1000 mV gives (1000
 		  // - 750) / 25 = step 10.
@@ -55,6 +59,8 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
 		  seekUV.setMax(50);
 		  String prefNameUVSeekString = Integer.toString(prefNameUVSeek);
 		  seekUVProgress.setText(prefNameUVSeekString + " mV");
+		  // Apply without moving the slider writes the row's own value, not an older "uv".
+		  myPrefsUV.edit().putInt(UV, prefNameUVSeek).commit();
 		  
 		  Button b1 = (Button)findViewById(R.id.btn_conf_uv_table1);
 		  b1.setOnClickListener(new OnClickListener()
@@ -62,7 +68,10 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
 			   public void onClick(View paramView)
 			   {
 				   // DefaultUV runs after UVSet, so "def_uv_table1" holds the table as written.
-				   UVSet();
+				   if (!UVSet()) {
+					   Toast.makeText(UVSeekBarTable1Activity.this, "Not applied", Toast.LENGTH_SHORT).show();
+					   return;
+				   }
 				   DefaultUV();
 				   Toast.makeText(UVSeekBarTable1Activity.this, "Applied", Toast.LENGTH_SHORT).show();
 				   UVSeekBarTable1Activity.this.finish();
@@ -102,12 +111,13 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
 		
 	}
 	
-	protected void UVSeek()
+	protected boolean UVSeek()
 	{
 		SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);
 		String prefNameUVFreqPos = myPrefsUV.getString(UVFreqPos, "");
+		Process process = null;
 		try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
         
             DataOutputStream os_UV = new DataOutputStream(process.getOutputStream());    
             // NR is compared with a quoted string, and awk compares a number with a string
@@ -134,16 +144,21 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
             SharedPreferences.Editor prefsEditorUV = myPrefsUV.edit();
 			prefsEditorUV.putInt(UVSeek, nText);
 			prefsEditorUV.commit(); 
-        } catch (IOException e) {
+			return true;
+        } catch (IOException | NumberFormatException e) {
         	e.printStackTrace();
-        } 
+        } finally {
+        	if (process != null)
+        		process.destroy();
+        }
+		return false;
 	}
 	
 	/**
 	 * Replaces line "uv_freq_pos" (1-based) of column 2 with "uv" and writes all values back as
-	 * one space-separated line.
+	 * one space-separated line. Returns true once the write succeeded.
 	 */
-	protected void UVSet()
+	protected boolean UVSet()
 	{		
 		SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);
 		String prefNameUVLine = myPrefsUV.getString(UVFreqPos, "");
@@ -151,8 +166,9 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
         String prefNameUV = Integer.toString(prefNameUVPom);
         // An empty or non-numeric "uv_freq_pos" throws NumberFormatException here.
         int prefNameUVLineInt = Integer.parseInt(prefNameUVLine);
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
         
             DataOutputStream os_UV = new DataOutputStream(process.getOutputStream());    
             os_UV.writeBytes("awk '{print $2}' /sys/devices/system/cpu/cpu0/cpufreq/UV_mV_table\n");
@@ -183,31 +199,40 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
 			prefsEditorUV.commit(); 
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+        	if (process != null)
+        		process.destroy();
         }
 		// If the read above failed, the last stored "uv_set" (or an empty string) is written
 		// instead.
 		String prefNameUVSet = myPrefsUV.getString(UVSet, "");	
+		Process p = null;
 		try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
         
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             os.writeBytes("echo \"" + prefNameUVSet + "\"" +" > /sys/devices/system/cpu/cpu0/cpufreq/UV_mV_table\n");
             os.writeBytes("exit\n");
             os.flush();
             try {
-				p.waitFor();
+				return p.waitFor() == 0;
 			} catch (InterruptedException e) {
 				// ignored
 			}
         } catch (IOException e) {
 			// ignored
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
+		return false;
 	}
 	
 	protected void DefaultUV()
 	{
+		Process process = null;
 		try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
         
             DataOutputStream os_defaultUV = new DataOutputStream(process.getOutputStream());    
             os_defaultUV.writeBytes("cat /sys/devices/system/cpu/cpu0/cpufreq/UV_mV_table\n");
@@ -231,7 +256,10 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
 			prefsEditorUV.commit(); 
         } catch (IOException e) {
         	e.printStackTrace();
-        } 
+        } finally {
+        	if (process != null)
+        		process.destroy();
+        }
 	}
  
 }

@@ -44,7 +44,11 @@ public class UVSeekBarTableActivity extends Activity implements OnSeekBarChangeL
 		  SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);
 		  String prefNameUVFreq = myPrefsUV.getString(DefaultUVFreq, "");
 		  UVFreq.setText(prefNameUVFreq);
-		  UVSeek();
+		  if (!UVSeek()) {
+			  Toast.makeText(UVSeekBarTableActivity.this, "Could not read the voltage table", Toast.LENGTH_SHORT).show();
+			  finish();
+			  return;
+		  }
 		  int prefNameUVSeek = myPrefsUV.getInt(UVSeek, 0);
 		  // The slider has no setMax, so the layout's maximum limits the offset; 50 mV, for
 		  // example, gives step 2.
@@ -53,13 +57,18 @@ public class UVSeekBarTableActivity extends Activity implements OnSeekBarChangeL
 		  // The value is stored as a positive offset, and the minus sign is added only for
 		  // display.
 		  seekUVProgress.setText("-" + prefNameUVSeekString + " mV");
+		  // Apply without moving the slider writes the row's own value, not an older "uv".
+		  myPrefsUV.edit().putInt(UV, prefNameUVSeek).commit();
 		  
 		  Button b1 = (Button)findViewById(R.id.btn_conf_uv_table);
 		  b1.setOnClickListener(new OnClickListener()
 		  {
 			   public void onClick(View paramView)
 			   {
-				   UVSet();
+				   if (!UVSet()) {
+					   Toast.makeText(UVSeekBarTableActivity.this, "Not applied", Toast.LENGTH_SHORT).show();
+					   return;
+				   }
 				   Toast.makeText(UVSeekBarTableActivity.this, "Applied", Toast.LENGTH_SHORT).show();
 				   UVSeekBarTableActivity.this.finish();
 			    } 
@@ -98,12 +107,13 @@ public class UVSeekBarTableActivity extends Activity implements OnSeekBarChangeL
 		
 	}
 	
-	protected void UVSeek()
+	protected boolean UVSeek()
 	{
 		SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);
 		String prefNameUVFreqPos = myPrefsUV.getString(UVFreqPos, "");
+		Process process = null;
 		try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
         
             DataOutputStream os_UV = new DataOutputStream(process.getOutputStream());    
             // Picks field number "uv_freq_pos" on each line, and only the last line's value is
@@ -129,24 +139,31 @@ public class UVSeekBarTableActivity extends Activity implements OnSeekBarChangeL
             SharedPreferences.Editor prefsEditorUV = myPrefsUV.edit();
 			prefsEditorUV.putInt(UVSeek, nText);
 			prefsEditorUV.commit(); 
-        } catch (IOException e) {
+			return true;
+        } catch (IOException | NumberFormatException e) {
         	e.printStackTrace();
-        } 
+        } finally {
+        	if (process != null)
+        		process.destroy();
+        }
+		return false;
 	}
 	
 	/**
 	 * Splits the whole table on whitespace, counts tokens from 1, and replaces token "uv_freq_pos"
-	 * with "uv". Line breaks are lost, and everything is written as one line.
+	 * with "uv". Line breaks are lost, and everything is written as one line. Returns true once
+	 * the write succeeded.
 	 */
-	protected void UVSet()
+	protected boolean UVSet()
 	{
 		SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);
 		String prefNameUVPos = myPrefsUV.getString(UVFreqPos, "");
         int prefNameUVPom = myPrefsUV.getInt(UV, 0);
         String prefNameUV = Integer.toString(prefNameUVPom);
         int prefNameUVPosInt = Integer.parseInt(prefNameUVPos);
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
         
             DataOutputStream os_UV = new DataOutputStream(process.getOutputStream());    
             os_UV.writeBytes("cat /sys/devices/system/cpu/cpu0/cpufreq/UV_mV_table\n");
@@ -177,23 +194,31 @@ public class UVSeekBarTableActivity extends Activity implements OnSeekBarChangeL
 			prefsEditorUV.commit(); 
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+        	if (process != null)
+        		process.destroy();
         }
 		// Falls back to the previously stored "uv_set" if the read above failed.
 		String prefNameUVSet = myPrefsUV.getString(UVSet, "");	
+		Process p = null;
 		try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
         
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             os.writeBytes("echo \"" + prefNameUVSet + "\"" +" > /sys/devices/system/cpu/cpu0/cpufreq/UV_mV_table\n");
             os.writeBytes("exit\n");
             os.flush();
             try {
-				p.waitFor();
+				return p.waitFor() == 0;
 			} catch (InterruptedException e) {
 				// ignored
 			}
         } catch (IOException e) {
 			// ignored
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
+		return false;
 	}
 }

@@ -51,11 +51,12 @@ public class UndervoltageSeekBarActivity extends Activity implements SeekBar.OnS
 
         // Both loads must come first: the parse below needs "uv_max" and the preset needs
         // "uv_seek" from this device read.
-        loadMaxVoltage(); // load max voltage
+        if (!loadMaxVoltage() || !loadSeekFromDevice()) { // load max voltage, read seekbar value from device
+            Toast.makeText(UndervoltageSeekBarActivity.this, "Could not read the voltage table", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
 
-        loadSeekFromDevice(); // read seekbar value from device
-
-        // Integer.parseInt throws if the max voltage read failed and left an empty string.
         int uvMax = Integer.parseInt(prefs.getString(uvMaxKey, ""));
 
         int seekUv = prefs.getInt(uvSeekKey, 0);
@@ -74,13 +75,18 @@ public class UndervoltageSeekBarActivity extends Activity implements SeekBar.OnS
         String seekUvString = Integer.toString(seekUv);
 
         seekBarText.setText(seekUvString + " mV");
+        // Apply without moving the bar writes the row's own value, not an older "uv".
+        prefs.edit().putInt(uvKey, seekUv).commit();
 
         Button confButton = (Button) findViewById(R.id.btn_conf_uv);
         confButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                applyUndervoltage(); // apply voltage
+                if (!applyUndervoltage()) { // apply voltage
+                    Toast.makeText(UndervoltageSeekBarActivity.this, "Not applied", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Reads the table after applying it, so the saved default holds the new voltage.
                 loadDefaultVoltage(); // store current voltages as default
                 Toast.makeText(UndervoltageSeekBarActivity.this, getString(R.string.applied), Toast.LENGTH_SHORT).show(); // confirmation
@@ -124,14 +130,16 @@ public class UndervoltageSeekBarActivity extends Activity implements SeekBar.OnS
     }
 
     /**
-     * Reads column 2 of the line whose number equals the stored position.
+     * Reads column 2 of the line whose number equals the stored position. Returns false when it
+     * read no number.
      */
-    private void loadSeekFromDevice() { // load seekbar value from device
+    private boolean loadSeekFromDevice() { // load seekbar value from device
 
         String uvFreqPos = prefs.getString(uvFreqPosKey, "");
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             outputStream.writeBytes("awk ' { if(NR == \"" + uvFreqPos + "\") print $2 } ' /sys/class/misc/customvoltage/arm_volt\n"); // read seekbar value from device
@@ -144,7 +152,7 @@ public class UndervoltageSeekBarActivity extends Activity implements SeekBar.OnS
             }
 
             // If the shell prints nothing, "text" is left and parseInt throws
-            // NumberFormatException, which this catch does not handle.
+            // NumberFormatException.
             String mText = "text";
             String line;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream())); // read output
@@ -157,17 +165,22 @@ public class UndervoltageSeekBarActivity extends Activity implements SeekBar.OnS
             int seekUv = Integer.parseInt(mText);
 
             prefs.edit().putInt(uvSeekKey, seekUv).commit(); // put value in preferences
+            return true;
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
+        return false;
     }
 
     /**
      * Rebuilds the whole voltage table, since the file is written as one space-separated list with
-     * only the selected 1-based line replaced.
+     * only the selected 1-based line replaced. Returns true once the write succeeded.
      */
-    private void applyUndervoltage() { // set voltage values
+    private boolean applyUndervoltage() { // set voltage values
 
         String uvFreqPos = prefs.getString(uvFreqPosKey, "");
         String uvString = Integer.toString(prefs.getInt(uvKey, 0));
@@ -175,8 +188,9 @@ public class UndervoltageSeekBarActivity extends Activity implements SeekBar.OnS
         // Throws if no frequency position is stored.
         int freqPos = Integer.parseInt(uvFreqPos);
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             outputStream.writeBytes("awk '{print $2}' /sys/class/misc/customvoltage/arm_volt\n"); // read current voltage of each frequency
@@ -208,35 +222,45 @@ public class UndervoltageSeekBarActivity extends Activity implements SeekBar.OnS
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
 
         String uvSet = prefs.getString(uvSetKey, "");
         
+        boolean applied = false;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             outputStream.writeBytes("echo \"" + uvSet + "\" > /sys/class/misc/customvoltage/arm_volt\n"); // write set values to device
             outputStream.writeBytes("exit\n");
             outputStream.flush();
             try {
-                process.waitFor();
+                applied = process.waitFor() == 0;
             } catch (InterruptedException e) {
                 // ignored
             }
 
         } catch (IOException e) {
             // ignored
+        } finally {
+            if (process != null)
+                process.destroy();
         }
 
-        // Saved under a separate key, whether or not the write succeeded.
-        prefs.edit().putString("boot_uv_set", uvSet).commit();
+        // Saved under a separate key once the write succeeded.
+        if (applied)
+            prefs.edit().putString("boot_uv_set", uvSet).commit();
+        return applied;
     }
 
-    private void loadMaxVoltage() { // read max voltage from device
+    private boolean loadMaxVoltage() { // read max voltage from device
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             // Keeps only the first field of each line, joined without separators, so the file is
@@ -259,16 +283,22 @@ public class UndervoltageSeekBarActivity extends Activity implements SeekBar.OnS
             }
 
             prefs.edit().putString(uvMaxKey, sb.toString()).commit(); // save max voltage string to prefs
+            return sb.length() > 0;
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
+        return false;
     }
 
     private void loadDefaultVoltage() {
 
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
             outputStream.writeBytes("cat /sys/class/misc/customvoltage/arm_volt\n");
@@ -294,6 +324,9 @@ public class UndervoltageSeekBarActivity extends Activity implements SeekBar.OnS
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
 
     }

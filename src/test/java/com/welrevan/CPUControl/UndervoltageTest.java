@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,15 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UndervoltageTest {
 
 	private static final String UV_TABLE = Device.CPUFREQ + "UV_mV_table";
 	private static final String CUSTOMVOLTAGE = "/sys/class/misc/customvoltage";
+	private static final String ARM_VOLT = CUSTOMVOLTAGE + "/arm_volt";
+	// its last row is off the sliders' 25 mV steps
+	private static final String ODD_ROW = "1200mhz: 1275 mV\n1000mhz: 1200 mV\n800mhz: 1100 mV\n500mhz: 1000 mV\n200mhz: 962 mV\n";
 
 	private Device device;
 	private ActivityController<TabPagerFragmentActivity> tabs;
@@ -149,6 +155,66 @@ public class UndervoltageTest {
 
 		returnToTab();
 		assertEquals(table, rows());
+	}
+
+	/** The screen the other version's tab opens for arm_volt, with what that tab stores for row pos. */
+	private UndervoltageSeekBarActivity openOtherVersionScreen(String pos) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("uv_freq_pos", pos).commit();
+		return Robolectric.buildActivity(UndervoltageSeekBarActivity.class).setup().get();
+	}
+
+	@Test
+	public void applyWithoutMovingTheSliderKeepsTheRow() throws Exception {
+		// the sliders' steps would round its 962 mV to 950
+		Device.write(ARM_VOLT, ODD_ROW);
+		openUvTab();
+		clickRow(4, UVSeekBarActivity.class).findViewById(R.id.btn_conf_uv).performClick();
+		assertEquals(ODD_ROW, Device.read(ARM_VOLT));
+		openOtherVersionScreen("5").findViewById(R.id.btn_conf_uv).performClick();
+		assertEquals(ODD_ROW, Device.read(ARM_VOLT));
+
+		// for the last offset, 0, the slider reports no change, and "uv" of an earlier screen is left
+		Device.remove(CUSTOMVOLTAGE);
+		Device.write(UV_TABLE, "50 50 25 25 0\n");
+		openUvTab();
+		tabs.get().getSharedPreferences("myPrefsUV", 0).edit().putInt("uv", 50).commit();
+		clickRow(4, UVSeekBarTableActivity.class).findViewById(R.id.btn_conf_uv_table).performClick();
+		assertEquals("50 50 25 25 0", Device.read(UV_TABLE).trim());
+
+		Device.write(UV_TABLE, ODD_ROW);
+		openUvTab();
+		clickRow(4, UVSeekBarTable1Activity.class).findViewById(R.id.btn_conf_uv_table1).performClick();
+		assertEquals(ODD_ROW, Device.read(UV_TABLE));
+	}
+
+	/** The screen says it could not read the voltage, and closes. */
+	private static void assertClosedUnread(Activity screen) {
+		assertTrue(screen.isFinishing());
+		assertEquals("Could not read the voltage table", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void screensThatCannotReadTheVoltageClose() throws Exception {
+		openUvTab();
+		// the table no longer has the row
+		Device.write(ARM_VOLT, "1200mhz: 1275 mV\n");
+		assertClosedUnread(clickRow(2, UVSeekBarActivity.class));
+		assertClosedUnread(openOtherVersionScreen("3"));
+		Device.remove(CUSTOMVOLTAGE + "/max_arm_volt");
+		assertClosedUnread(clickRow(0, UVSeekBarActivity.class));
+		assertClosedUnread(openOtherVersionScreen("1"));
+
+		Device.remove(CUSTOMVOLTAGE);
+		Device.write(UV_TABLE, "50 50 25 25 0\n");
+		openUvTab();
+		Device.write(UV_TABLE, "50 50\n");
+		assertClosedUnread(clickRow(3, UVSeekBarTableActivity.class));
+
+		Device.write(UV_TABLE, ODD_ROW);
+		openUvTab();
+		Device.write(UV_TABLE, "1200mhz: 1275 mV\n");
+		assertClosedUnread(clickRow(3, UVSeekBarTable1Activity.class));
 	}
 
 	@Test
