@@ -391,9 +391,9 @@ public class ProfileCallActivity extends Activity {
 	protected boolean MaxFreq() {
 		     
 		SharedPreferences myPrefsOC = getSharedPreferences("myPrefsOC", MODE_PRIVATE);	
-   	    int prefNameMinFreqPos = myPrefsOC.getInt(callMaxFreqPos,0);
+   	    int prefNameMaxFreqPos = myPrefsOC.getInt(callMaxFreqPos,0);
 		
-		final String prefNameMinFreqPosPom = Integer.toString(prefNameMinFreqPos + 1);
+		final String prefNameMaxFreqPosPom = Integer.toString(prefNameMaxFreqPos + 1);
 				
 		final SharedPreferences.Editor prefsEditorOC = myPrefsOC.edit();
 		
@@ -404,7 +404,7 @@ public class ProfileCallActivity extends Activity {
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			
 			
-			os.writeBytes("awk ' { if(NR == \"" + prefNameMinFreqPosPom + "\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state\n");
+			os.writeBytes("awk ' { if(NR == \"" + prefNameMaxFreqPosPom + "\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state\n");
 						
 			os.writeBytes("exit\n");
 						

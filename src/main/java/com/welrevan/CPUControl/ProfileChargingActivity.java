@@ -253,8 +253,8 @@ public class ProfileChargingActivity extends AppCompatActivity{
             // The spinner position is 0-based and awk's NR is 1-based, hence the +1 when freq_pos
             // is built. For position 2 the command prints the first column of line 3 of
             // time_in_state.
-            String command2 = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
-            os.writeBytes(command2+"\n");
+            String command = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
+            os.writeBytes(command+"\n");
             os.writeBytes("exit\n");
             os.flush();
             try {
@@ -265,15 +265,15 @@ public class ProfileChargingActivity extends AppCompatActivity{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            String temp;
+            String line;
             // If the command prints nothing, this stays null and no frequency ending is stored.
             String text_pom = null;
-            BufferedReader as = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            while( ( temp=as.readLine() ) != null){
+            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            while( ( line=br.readLine() ) != null){
                 // Only the last line read survives, and only its final three characters are kept.
                 // A line shorter than three characters makes substring throw
                 // StringIndexOutOfBoundsException, which the IOException handler does not catch.
-                text_pom = temp.substring(temp.length()-3);
+                text_pom = line.substring(line.length()-3);
             }
             if (text_pom == null)
                 return false;
@@ -297,8 +297,8 @@ public class ProfileChargingActivity extends AppCompatActivity{
         try {
             p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
-            String command2 = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
-            os.writeBytes(command2+"\n");
+            String command = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
+            os.writeBytes(command+"\n");
             os.writeBytes("exit\n");
             os.flush();
             try {
@@ -306,11 +306,11 @@ public class ProfileChargingActivity extends AppCompatActivity{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            String temp;
+            String line;
             String text_pom = null;
-            BufferedReader as = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            while( ( temp=as.readLine() ) != null){
-                text_pom = temp.substring(temp.length()-3);
+            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            while( ( line=br.readLine() ) != null){
+                text_pom = line.substring(line.length()-3);
             }
             if (text_pom == null)
                 return false;

@@ -247,8 +247,8 @@ public class ProfileInCallActivity extends AppCompatActivity{
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             // The +1 above turns the 0-based spinner position into awk's 1-based NR. For example,
             // position 0 selects line 1 of time_in_state.
-            String command2 = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
-            os.writeBytes(command2+"\n");
+            String command = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
+            os.writeBytes(command+"\n");
             os.writeBytes("exit\n");
             os.flush();
             try {
@@ -256,14 +256,14 @@ public class ProfileInCallActivity extends AppCompatActivity{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            String temp;
+            String line;
             // Stays null, and nothing is stored, if the shell returns no output.
             String text_pom = null;
-            BufferedReader as = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            while( ( temp=as.readLine() ) != null){
+            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            while( ( line=br.readLine() ) != null){
                 // Keeps the last three characters of the last output line. A line shorter than
                 // three characters throws an uncaught StringIndexOutOfBoundsException.
-                text_pom = temp.substring(temp.length()-3);
+                text_pom = line.substring(line.length()-3);
             }
             if (text_pom == null)
                 return false;
@@ -287,8 +287,8 @@ public class ProfileInCallActivity extends AppCompatActivity{
         try {
             p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
-            String command2 = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
-            os.writeBytes(command2+"\n");
+            String command = "awk ' { if(NR == \""+freq_pos+"\") print $1 } ' /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
+            os.writeBytes(command+"\n");
             os.writeBytes("exit\n");
             os.flush();
             try {
@@ -296,11 +296,11 @@ public class ProfileInCallActivity extends AppCompatActivity{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            String temp;
+            String line;
             String text_pom = null;
-            BufferedReader as = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            while( ( temp=as.readLine() ) != null){
-                text_pom = temp.substring(temp.length()-3);
+            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            while( ( line=br.readLine() ) != null){
+                text_pom = line.substring(line.length()-3);
             }
             if (text_pom == null)
                 return false;

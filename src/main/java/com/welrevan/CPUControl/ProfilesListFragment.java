@@ -19,7 +19,7 @@ public class ProfilesListFragment extends ListFragment {
 	 * Columns: 0 is _id, 1 is the section title and 2 is the row text shown by bindView.
 	 */
 	private MatrixCursor mCursor;
-	private static final int PLATFORM = 1;
+	private static final int SECTION = 1;
 	private static final int NAME = 2;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,8 +80,8 @@ public class ProfilesListFragment extends ListFragment {
 			ListAdapter {
 
 		public MyItemAdapter(Context context, Cursor c) {
-			// PLATFORM, the section column, is handed to the base adapter.
-			super(context, c, android.R.layout.preference_category, PLATFORM);
+			// The section column is handed to the base adapter.
+			super(context, c, android.R.layout.preference_category, SECTION);
 		}
 
 		@Override

@@ -179,9 +179,9 @@ public class RecommendedAppsFragment extends Fragment {
 					final String storeApplicationDesc = appsMap.getValue().description;
 					// The iconName field gives the icon file name, and the icon URL is built from
 					// it.
-					final String storeApplicationMarketUrl = appsMap.getValue().iconName;
+					final String storeApplicationIconName = appsMap.getValue().iconName;
 					final String storeApplicationMarketId = "market://details?id=" + appsMap.getKey();
-					final String storeApplicationIconUrlString = "http://images.example/android/images/" + storeApplicationMarketUrl + ".png";
+					final String storeApplicationIconUrlString = "http://images.example/android/images/" + storeApplicationIconName + ".png";
 
 					if (getActivity() != null && isAdded())
 						addAppRow(null, storeApplicationIconUrlString, storeApplicationMarketId, storeApplicationTitle, storeApplicationDesc);

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class WidgetService extends Service {
-	private volatile boolean enable;
+	private volatile boolean stop;
 	
 	private final String WidgetCurFreq = "widget_cur_freq";
 	
@@ -31,13 +31,13 @@ public class WidgetService extends Service {
     @Override
     public void onCreate() {
     	super.onCreate();
-	    enable = false;
+	    stop = false;
 	    runReceiver();
 	        new Thread(new Runnable(){    
 	            public void run(){
-        	    	// The loop repeats every three seconds until onDestroy sets enable to true;
+        	    	// The loop repeats every three seconds until onDestroy sets stop to true;
         	    	// the flag is only read, never reset, by this thread.
-        	    	while(!enable){
+        	    	while(!stop){
         	    		// Here we need to update the widget on the home screen
         	        	RemoteViews updateViews = new RemoteViews(WidgetService.this.getPackageName(), R.layout.widget);
         	        	ComponentName thisWidget = new ComponentName(WidgetService.this, WidgetProvider.class);
@@ -71,7 +71,7 @@ public class WidgetService extends Service {
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	enable = true;
+    	stop = true;
 		// Stops the battery updates that onCreate registered.
 		unregisterReceiver(widgetInfoReceiver);
     }
@@ -81,11 +81,11 @@ public class WidgetService extends Service {
 		Process curfreq = null;
 		try{
 			String tempCurFreq;
-			File checkifsuexists = new File("/system/bin/sh");
-			File checkifsuexists2 = new File("/system/xbin/sh");
+			File checkifshexists = new File("/system/bin/sh");
+			File checkifshexists2 = new File("/system/xbin/sh");
 			// A plain shell is started when either sh binary exists, and su only when neither
 			// does; the command is written to its stdin.
-			if (checkifsuexists.exists() || checkifsuexists2.exists()) {
+			if (checkifshexists.exists() || checkifshexists2.exists()) {
 				curfreq = Runtime.getRuntime().exec("/system/bin/sh");
 			} else {
 				curfreq = Runtime.getRuntime().exec("su");
