@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -38,11 +39,11 @@ public class ProfilesListFragment extends ListFragment {
 
 		// Before API 11 the list needs these fixes for background and click highlighting. Newer
 		// themes handle both.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
-			ListView list = (ListView) getListView();
+			ListView list = getListView();
 
-			list.setCacheColorHint(0); // make background not black
+			list.setCacheColorHint(Color.TRANSPARENT); // make background not black
 			list.setSelector(R.drawable.lv_select); // highlighted click color
 		}
 	}

@@ -128,7 +128,7 @@ public class WidgetService extends Service {
 	
 	// Get battery and temperature info
 	protected void runReceiver(){
-		IntentFilter intFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+		IntentFilter intFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 	    registerReceiver(widgetInfoReceiver, intFilter);
 	}
 	
