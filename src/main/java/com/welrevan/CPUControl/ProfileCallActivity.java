@@ -356,12 +356,9 @@ public class ProfileCallActivity extends Activity {
 			
 				for (String line = bf.readLine(); line !=null; line = bf.readLine()) {
 								
-						String text;
-						text = line; 
-							
 						// Only the last line read survives the loop. The awk filter prints at most
 						// one line.
-						textPom= text.substring(text.length()-3); 
+						textPom= line.substring(line.length()-3); 
 								
 				}
 			
@@ -420,10 +417,7 @@ public class ProfileCallActivity extends Activity {
 				
 				for (String line = bf.readLine(); line !=null; line = bf.readLine()) {
 									
-						String text;
-						text = line; 
-								
-						textPom= text.substring(text.length()-3); 
+						textPom= line.substring(line.length()-3); 
 									
 				}
 				

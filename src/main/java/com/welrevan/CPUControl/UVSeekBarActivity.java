@@ -194,7 +194,7 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 				e.printStackTrace();
 			}
             StringBuilder text = new StringBuilder();
-            String s = "text";
+            String s;
             int i = 0;
             BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((s = bf.readLine())!= null)
@@ -260,11 +260,11 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 				e.printStackTrace();
 			}
             StringBuilder text = new StringBuilder();
-            String s = "text";
+            String s;
             BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((s = bf.readLine())!= null)
             {   
-            	text = text.append(s);	             	           		
+            	text.append(s);	             	           		
             }
             SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);         
             SharedPreferences.Editor prefsEditorUV = myPrefsUV.edit();
@@ -299,11 +299,11 @@ public class UVSeekBarActivity extends Activity implements OnSeekBarChangeListen
 				e.printStackTrace();
 			}
             StringBuilder text = new StringBuilder();
-            String s = "text";
+            String s;
             BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((s = bf.readLine())!= null)
             {   
-            	text = text.append(s).append("\n");	             	           		
+            	text.append(s).append("\n");	             	           		
             }
             SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);         
             SharedPreferences.Editor prefsEditorUV = myPrefsUV.edit();

@@ -180,7 +180,7 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
 				e.printStackTrace();
 			}
             StringBuilder text = new StringBuilder();
-            String s = "text";
+            String s;
             int i = 0;
             BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((s = bf.readLine())!= null)
@@ -244,11 +244,11 @@ public class UVSeekBarTable1Activity extends Activity implements OnSeekBarChange
 				e.printStackTrace();
 			}
             StringBuilder text = new StringBuilder();
-            String s = "text";
+            String s;
             BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((s = bf.readLine())!= null)
             {   
-            	text = text.append(s).append("\n");	             	           		
+            	text.append(s).append("\n");	             	           		
             }
             SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);         
             SharedPreferences.Editor prefsEditorUV = myPrefsUV.edit();

@@ -89,7 +89,7 @@ public class UVSeekBarTableActivity extends Activity implements OnSeekBarChangeL
 			boolean fromUser) {
 		SharedPreferences myPrefsUV = getSharedPreferences("myPrefsUV", MODE_PRIVATE);
 		// No base offset is added: step 2 stores 50, shown as "-50 mV".
-		int i = ((progress * 25));
+		int i = progress * 25;
 		seekUVProgress.setText("-" + i + " mV");
 		
 		SharedPreferences.Editor prefsEditorUV = myPrefsUV.edit();

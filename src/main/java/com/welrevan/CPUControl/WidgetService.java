@@ -80,7 +80,6 @@ public class WidgetService extends Service {
 	protected void getCurFreq(){
 		Process curfreq = null;
 		try{
-			String tempCurFreq;
 			File checkifshexists = new File("/system/bin/sh");
 			File checkifshexists2 = new File("/system/xbin/sh");
 			// A plain shell is started when either sh binary exists, and su only when neither
@@ -107,9 +106,8 @@ public class WidgetService extends Service {
 			String lineCurHzCPUFreq = null;
 			while ((lineCurHzCPUFreq = in.readLine()) != null) {
 				curHzCPUFreq.append(lineCurHzCPUFreq);
-				tempCurFreq = curHzCPUFreq.toString();
 				// Drop the last three digits
-				curHzCPUFreq = curHzCPUFreq.delete(tempCurFreq.length()-3, tempCurFreq.length());
+				curHzCPUFreq.delete(curHzCPUFreq.length()-3, curHzCPUFreq.length());
 			}
 			
 			SharedPreferences myPrefsInfo = getSharedPreferences("myPrefsInfo", MODE_PRIVATE);
